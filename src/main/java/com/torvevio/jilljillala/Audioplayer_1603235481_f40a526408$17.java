@@ -1,0 +1,41 @@
+package com.torvevio.jilljillala;
+
+/**
+ * Callback for the track-info lookup. It closes dialog 3, fills the player's track fields for this
+ * item and then shows dialog 2.
+ */
+final class Audioplayer_1603235481_f40a526408$17 implements TrackInfoCallback {
+
+        final Audioplayer_1603235481_f40a526408 player;
+        final AudioItem val$item;
+
+    Audioplayer_1603235481_f40a526408$17(Audioplayer_1603235481_f40a526408 audioplayer, AudioItem audioitem) {
+        player = audioplayer;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        player.removeDialog(3);
+        Audioplayer_1603235481_f40a526408.access$5300(player);
+        player.trackTitle = val$item.title;
+        // With no info, the fields are blanked so dialog 2 does not show values left from an
+        // earlier track.
+        if (trackinfo != null) {
+            player.trackArtist = trackinfo.artist;
+            player.trackAlbum = trackinfo.album;
+            player.trackGenre = trackinfo.genre;
+        } else {
+            player.trackArtist = "";
+            player.trackAlbum = "";
+            player.trackGenre = "";
+        }
+        player.trackComment = "";
+        player.trackPath = val$item.path;
+        Audioplayer_1603235481_f40a526408.access$5100(player);
+        // Set before showDialog(2), which comes after it.
+        player.trackInfoLoaded = true;
+        Audioplayer_1603235481_f40a526408.access$5500(player);
+        player.showDialog(2);
+    }
+}
