@@ -182,8 +182,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .setContentText("")
                 .build();
 
-        showForeground(notification);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 
             // A cached entry whose file still exists is reported through ALREADY_IN_CACHE. An
@@ -251,6 +249,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             getIntent.putStringArrayListExtra("com.torvevio.jilljillala.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+            showForeground(notification);
             startService(getIntent);
 
             // Recorded after the downloader is started. isPending then stops repeat requests until

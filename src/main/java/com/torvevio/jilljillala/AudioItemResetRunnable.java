@@ -2,14 +2,14 @@ package com.torvevio.jilljillala;
 
 final class AudioItemResetRunnable implements Runnable {
     AudioItemResetRunnable(
-            final Audioplayer_1587680145_615b69d726 context,
+            final AudioplayerActivity context,
             final AudioItem item
     ) {
         this.context = context;
         this.item = item;
     }
 
-    final Audioplayer_1587680145_615b69d726 context;
+    final AudioplayerActivity context;
     final AudioItem item;
 
     @Override
@@ -17,11 +17,11 @@ final class AudioItemResetRunnable implements Runnable {
         // Same steps as the track-info callback, but without any track info.
         context.removeDialog(3);
 
-        Audioplayer_1587680145_615b69d726.access$5300(
+        AudioplayerActivity.access$5300(
                 context
         );
 
-        Audioplayer_1587680145_615b69d726.access$5500(
+        AudioplayerActivity.access$5500(
                 context
         );
 
@@ -34,11 +34,11 @@ final class AudioItemResetRunnable implements Runnable {
 
         context.trackComment = "";
         context.trackDescription = item.description;
-        Audioplayer_1587680145_615b69d726.access$5100(
+        AudioplayerActivity.access$5100(
                 context
         );
 
-        context.infoAvailable = true;
+        context.trackInfoReady = true;
 
         // Show the dialog with the item's own details.
         context.showDialog(

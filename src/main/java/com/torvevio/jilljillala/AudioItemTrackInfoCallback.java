@@ -2,14 +2,14 @@ package com.torvevio.jilljillala;
 
 final class AudioItemTrackInfoCallback implements TrackInfoCallback {
     AudioItemTrackInfoCallback(
-            final Audioplayer_1587680145_615b69d726 context,
+            final AudioplayerActivity context,
             final AudioItem item
     ) {
         this.context = context;
         this.item = item;
     }
 
-    final Audioplayer_1587680145_615b69d726 context;
+    final AudioplayerActivity context;
     final AudioItem item;
 
     @Override
@@ -19,7 +19,7 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
         // Removes dialog 3 before dialog 2 is shown at the end.
         context.removeDialog(3);
 
-        Audioplayer_1587680145_615b69d726.access$5300(
+        AudioplayerActivity.access$5300(
                 context
         );
 
@@ -37,14 +37,14 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
 
         context.trackComment = "";
         context.trackDescription = item.description;
-        Audioplayer_1587680145_615b69d726.access$5100(
+        AudioplayerActivity.access$5100(
                 context
         );
 
         // Set before dialog 2 is shown, so the dialog sees the info as available.
-        context.infoAvailable = true;
+        context.trackInfoReady = true;
 
-        Audioplayer_1587680145_615b69d726.access$5500(
+        AudioplayerActivity.access$5500(
                 context
         );
 

@@ -1,28 +1,28 @@
 package com.torvevio.jilljillala;
 
-final class AudioItemTrackListener implements TrackRequest.Listener {
+final class AudioItemTrackListener implements TrackLoader.Listener {
     AudioItemTrackListener(
-            final Audioplayer_1587680145_615b69d726 context,
+            final AudioplayerActivity context,
             final AudioItem item
     ) {
         this.context = context;
         this.item = item;
     }
 
-    final Audioplayer_1587680145_615b69d726 context;
+    final AudioplayerActivity context;
     final AudioItem item;
 
     @Override
     public final void onResult(
             final Result result
     ) {
-        Audioplayer_1587680145_615b69d726.access$3300(
+        AudioplayerActivity.access$3300(
                 context, item, result
         );
     }
 
     @Override
-    public final void onFailure(
+    public final void onMessage(
             final String errorCode,
             final int error
     ) {

@@ -1,6 +1,6 @@
 package com.torvevio.jilljillala;
 
-final class AudioplayerActivity$17 implements Callback {
+final class AudioplayerActivity$17 implements TrackInfoCallback {
     final /* synthetic */ AudioplayerActivity this$0;
     final /* synthetic */ AudioItem f$item;
 
@@ -9,7 +9,7 @@ final class AudioplayerActivity$17 implements Callback {
         this.f$item = audioItem;
     }
 
-    @Override // Callback
+    @Override // TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -39,7 +40,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 */
 	private volatile LoadStatus status = LoadStatus.UNKNOWN;
 
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	public AudioplayerPlaylistManager() {
 		super("Audioplayer_1587680145_615b69d726_PlaylistManager");
@@ -63,15 +64,15 @@ public class AudioplayerPlaylistManager extends IntentService {
 			try {
 				// get the current time to compute the age of the file:
 				long now = System.currentTimeMillis();
-				this.playlistFile.open(this, filename);
+				this.playlistFile.load(this, filename);
 				// A cancelled or failed open returns null without a status change, so the status
 				// stays LOADING from onHandleIntent.
-				if ( this.playlistFile.isCancelled() || this.playlistFile.isFailed() ) {
+				if ( this.playlistFile.isCancelled() || this.playlistFile.hasFailed() ) {
 					return playlist;
 				}
 
 				// reject files with a negative age or older than maxAgeMillis (if maxAgeMillis > 0)
-				long age = now - this.playlistFile.lastModified;
+				long age = now - this.playlistFile.timestamp;
 				// With the one-day default of 86,400,000 ms, a file modified 90,000,000 ms ago is
 				// STALE. A file dated in the future gets a negative age and is also rejected.
 				if ( maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis) ) {
@@ -80,7 +81,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				}
 
 				// actually parse the playlist:
-				playlist = this.playlistFile.read(this);
+				playlist = this.playlistFile.readPlaylist(this);
 				setStatus(LoadStatus.FRESH);
 				// This runs before onHandleIntent checks for cancellation, so AudioService can be
 				// told of a playlist that is then reported as CANCELLED_LOADING.
@@ -123,7 +124,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.playlistFile.write(this, filename);
+				this.playlistFile.save(this, filename);
 				setStatus(LoadStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -167,7 +168,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		if ( playlistId != null ) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -175,7 +176,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	private void writeStatus(String key, LoadStatus status) {
@@ -215,14 +216,14 @@ public class AudioplayerPlaylistManager extends IntentService {
 	@Override
 	public void onCreate () {
 		super.onCreate();
-		this.broadcaster = android.support.v4.content.c.a(this);
+		this.broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy () {
 		// stop running work, unless a save is in progress
 		if ( this.status != LoadStatus.SAVING && this.playlistFile != null
-				&& (this.playlistFile.isReading() || this.playlistFile.isWriting()) ) {
+				&& (this.playlistFile.isRunning() || this.playlistFile.isPending()) ) {
 			this.playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 		}
 		if ( this.expander != null && (this.expander.isRunning() || this.expander.isPending()) ) {
@@ -283,7 +284,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 							result.addCategory(Intent.CATEGORY_DEFAULT);
 							result.putExtra(EXTRA_STATUS, this.status.name());
 							result.putExtra(EXTRA_FILENAME, filename);
-							this.broadcaster.a(result);
+							this.broadcaster.sendBroadcast(result);
 						}
 						else {
 							if ( playlist != null ) {
@@ -295,7 +296,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								result.putExtra(EXTRA_FILENAME, filename);
 								result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								this.broadcaster.a(result);
+								this.broadcaster.sendBroadcast(result);
 							}
 						}
 					}
@@ -347,8 +348,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 							this.expander.description = playlistInvar.description;
 							this.expander.image = playlistInvar.image;
 							this.expander.creator = playlistInvar.creator;
-							this.expander.info = playlistInvar.info;
-							expanded = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							this.expander.category = playlistInvar.category;
+							expanded = this.expander.withTemplates(files, titles, descriptions, trackTypes).expand();
 						}
 						else {
 							expanded = null;
@@ -378,7 +379,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						// expanded playlist.
 						currentPlaylist = expanded;
 						result.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						this.broadcaster.a(result);
+						this.broadcaster.sendBroadcast(result);
 					}
 					if ( saveAfterExpanding ) {
 						// save() sets its own status, so the final status is SAVED or ERROR_SAVING

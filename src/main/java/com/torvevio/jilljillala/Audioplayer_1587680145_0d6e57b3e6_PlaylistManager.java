@@ -203,7 +203,7 @@ public class Audioplayer_1587680145_0d6e57b3e6_PlaylistManager extends IntentSer
                 // The time is taken before the read, so the time spent reading does not add to the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                playlistFile.read(this, fileName);
+                playlistFile.load(this, fileName);
                 // A cancelled or failed read returns null and leaves the status unchanged, so it
                 // stays LOADING when called from onHandleIntent.
                 if (!playlistFile.isCancelled()
@@ -216,7 +216,7 @@ public class Audioplayer_1587680145_0d6e57b3e6_PlaylistManager extends IntentSer
                             && (fileAge < 0 || fileAge > maxAgeMillis)) {
                         setStatus(LoadStatus.STALE);
                     } else {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.readPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(
                                 playlist
@@ -326,7 +326,7 @@ public class Audioplayer_1587680145_0d6e57b3e6_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(LoadStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Returning here means the error path below runs only on rejected input or an
@@ -392,7 +392,7 @@ public class Audioplayer_1587680145_0d6e57b3e6_PlaylistManager extends IntentSer
             if (playlistId != null) {
                 intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
             }
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -407,7 +407,7 @@ public class Audioplayer_1587680145_0d6e57b3e6_PlaylistManager extends IntentSer
             intent.setAction(PLAYLIST_SAVED_ACTION);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -476,7 +476,7 @@ public class Audioplayer_1587680145_0d6e57b3e6_PlaylistManager extends IntentSer
                                     currentPlaylist = playlist;
                                     broadcast.putExtra(EXTRA_FILENAME, filename);
                                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                    broadcastManager.a(broadcast);
+                                    broadcastManager.sendBroadcast(broadcast);
                                 }
                             }
                         } else {
@@ -488,7 +488,7 @@ public class Audioplayer_1587680145_0d6e57b3e6_PlaylistManager extends IntentSer
                                 // or LOADING when the read reported failure.
                                 broadcast.putExtra(EXTRA_STATUS, status.name());
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                     }
@@ -539,7 +539,7 @@ public class Audioplayer_1587680145_0d6e57b3e6_PlaylistManager extends IntentSer
                                 expander =
                                         new Playlist.PlaylistExpander(
                                                 currentPlaylist.id,
-                                                currentPlaylist.title
+                                                currentPlaylist.name
                                         );
                                 if (expander != null) {
                                     final String[] filenames = resources.getStringArray(filesResourceId);
@@ -549,11 +549,11 @@ public class Audioplayer_1587680145_0d6e57b3e6_PlaylistManager extends IntentSer
                                     // Metadata is copied so the expanded playlist keeps the
                                     // current playlist's description, image, author and link.
                                     expander.description = currentPlaylist.description;
-                                    expander.imageUrl = currentPlaylist.imageUrl;
-                                    expander.author = currentPlaylist.author;
-                                    expander.link = currentPlaylist.link;
-                                    playlist = expander.addTracks(filenames, titles, descriptions, types)
-                                            .build();
+                                    expander.image = currentPlaylist.image;
+                                    expander.creator = currentPlaylist.creator;
+                                    expander.category = currentPlaylist.category;
+                                    playlist = expander.withTemplates(filenames, titles, descriptions, types)
+                                            .expand();
                                 }
                             }
                         }
@@ -580,7 +580,7 @@ public class Audioplayer_1587680145_0d6e57b3e6_PlaylistManager extends IntentSer
                                     // getCurrentPlaylist see the expanded playlist.
                                     Audioplayer_1587680145_0d6e57b3e6_PlaylistManager.currentPlaylist = playlist;
                                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                    broadcastManager.a(broadcast);
+                                    broadcastManager.sendBroadcast(broadcast);
                                 }
                             }
 

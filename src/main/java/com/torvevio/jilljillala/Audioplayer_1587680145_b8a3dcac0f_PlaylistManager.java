@@ -50,8 +50,8 @@ public class Audioplayer_1587680145_b8a3dcac0f_PlaylistManager extends IntentSer
      * onHandleIntent reads them on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStore playlistLoader;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile Playlist.PlaylistFile playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private LocalBroadcastManager broadcastManager;
     /**
@@ -83,21 +83,21 @@ public class Audioplayer_1587680145_b8a3dcac0f_PlaylistManager extends IntentSer
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistStore(playlist);
+            setStatus(LoadStatus.SAVING);
+            playlistLoader = new Playlist.PlaylistFile(playlist);
             if (playlistLoader == null) {
                 return;
             }
             try {
                 playlistLoader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
+                setStatus(LoadStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(LoadStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -121,7 +121,7 @@ public class Audioplayer_1587680145_b8a3dcac0f_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        playlistLoader = new Playlist.PlaylistStore();
+        playlistLoader = new Playlist.PlaylistFile();
         if (playlistLoader != null) {
             try {
                 // Taken before the load, so time spent reading does not count toward the age.
@@ -133,26 +133,26 @@ public class Audioplayer_1587680145_b8a3dcac0f_PlaylistManager extends IntentSer
                     long ageMillis = now - playlistLoader.timestamp;
                     // A positive maximum age rejects playlists that are too old or dated in the future
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(LoadStatus.STALE);
                         return playlist;
                     }
-                    playlist = playlistLoader.createPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
+                    playlist = playlistLoader.readPlaylist(this);
+                    setStatus(LoadStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(LoadStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadStatus.ERROR_LOADING);
             }
         }
         return playlist;
     }
 
     static boolean isLoading(ContextWrapper activity) {
-        PlaylistStatus currentStatus = readStatus(activity);
-        return (currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING);
+        LoadStatus currentStatus = readStatus(activity);
+        return (currentStatus == LoadStatus.LOADING || currentStatus == LoadStatus.EXPANDING);
     }
 
     private void broadcastError(String filename, String originalPlaylistId) {
@@ -170,15 +170,15 @@ public class Audioplayer_1587680145_b8a3dcac0f_PlaylistManager extends IntentSer
     }
 
     /**
-     * A missing key gives UNKNOWN. A stored name that is not a PlaylistStatus constant makes
+     * A missing key gives UNKNOWN. A stored name that is not a LoadStatus constant makes
      * valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static LoadStatus readStatus(ContextWrapper context) {
+        LoadStatus status = LoadStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
-            String value = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(value);
+            String value = prefs.getString(STATUS, LoadStatus.UNKNOWN.name());
+            status = LoadStatus.valueOf(value);
         }
         return status;
     }
@@ -187,12 +187,12 @@ public class Audioplayer_1587680145_b8a3dcac0f_PlaylistManager extends IntentSer
      * Keeps the field and the persisted copy in step, so readStatus callers see the same state as
      * this service.
      */
-    private void setStatus(PlaylistStatus value) {
+    private void setStatus(LoadStatus value) {
         status = value;
         saveStatus(STATUS, status);
     }
 
-    private void saveStatus(String key, PlaylistStatus status) {
+    private void saveStatus(String key, LoadStatus status) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -222,7 +222,7 @@ public class Audioplayer_1587680145_b8a3dcac0f_PlaylistManager extends IntentSer
                 // returns.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+                    playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -242,9 +242,9 @@ public class Audioplayer_1587680145_b8a3dcac0f_PlaylistManager extends IntentSer
      */
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && playlistLoader != null &&
+        if (status != LoadStatus.SAVING && playlistLoader != null &&
                 (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+            playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
         }
         if (playlistExpander != null && (playlistExpander.isPending()
                                         || playlistExpander.isRunning())) {
@@ -254,13 +254,13 @@ public class Audioplayer_1587680145_b8a3dcac0f_PlaylistManager extends IntentSer
     }
 
     static boolean isSavingOrExpanding(ContextWrapper activity) {
-        PlaylistStatus currentStatus = readStatus(activity);
-        return (currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING);
+        LoadStatus currentStatus = readStatus(activity);
+        return (currentStatus == LoadStatus.SAVING || currentStatus == LoadStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper activity) {
-        PlaylistStatus currentStatus = readStatus(activity);
-        return (currentStatus == PlaylistStatus.EXPANDING);
+        LoadStatus currentStatus = readStatus(activity);
+        return (currentStatus == LoadStatus.EXPANDING);
     }
 
     @Override
@@ -271,14 +271,14 @@ public class Audioplayer_1587680145_b8a3dcac0f_PlaylistManager extends IntentSer
 
             if (ACTION_LOAD.equals(action)) {
                 // Set before validation, so isLoading reports true as soon as the request starts.
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(LoadStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An absent extra gives one day. createLoadIntent passes 0, which disables the age
                 // check.
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         MILLISECS_PER_DAY);
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -287,7 +287,7 @@ public class Audioplayer_1587680145_b8a3dcac0f_PlaylistManager extends IntentSer
                 // AudioService has already been told inside loadPlaylist by this point.
                 if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
                         (playlistExpander != null && playlistExpander.isCancelled())) {
-                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    setStatus(LoadStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -312,7 +312,7 @@ public class Audioplayer_1587680145_b8a3dcac0f_PlaylistManager extends IntentSer
                     broadcastManager.sendBroadcast(notifyIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(LoadStatus.EXPANDING);
                 // Expansion starts from the current playlist. With none, there is nothing to
                 // expand and an error is reported.
                 final Playlist originalPlaylist = currentPlaylist;
@@ -320,7 +320,7 @@ public class Audioplayer_1587680145_b8a3dcac0f_PlaylistManager extends IntentSer
                 if (originalPlaylist != null) {
                     originalPlaylistId = originalPlaylist.id;
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, originalPlaylistId);
                     return;
                 }
@@ -336,7 +336,7 @@ public class Audioplayer_1587680145_b8a3dcac0f_PlaylistManager extends IntentSer
                 final boolean saveAfterExpanding = (!"".equals(filename) &&
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                 if (cancelled) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylistId);
                     playlist = null;
                 } else if (originalPlaylist != null) {
@@ -352,22 +352,22 @@ public class Audioplayer_1587680145_b8a3dcac0f_PlaylistManager extends IntentSer
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             playlistExpander.description = originalPlaylist.description;
-                            playlistExpander.imageUrl = originalPlaylist.imageUrl;
-                            playlistExpander.author = originalPlaylist.author;
+                            playlistExpander.image = originalPlaylist.image;
+                            playlistExpander.creator = originalPlaylist.creator;
                             playlistExpander.category = originalPlaylist.category;
-                            playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = playlistExpander.withTemplates(files, titles, descriptions, trackTypes).expand();
                         }
                     }
                 }
                 // A cancel during the build discards the expanded playlist.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylistId);
                     return;
                 }
 
                 if (playlist != null) {
-                    setStatus(PlaylistStatus.EXPANDED);
+                    setStatus(LoadStatus.EXPANDED);
                     // AudioService is given the original playlist, before currentPlaylist is
                     // replaced below.
                     AudioService.onPlaylistExpanded(originalPlaylist);
@@ -383,13 +383,13 @@ public class Audioplayer_1587680145_b8a3dcac0f_PlaylistManager extends IntentSer
                         savePlaylist(playlist, filename);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, originalPlaylistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Set here as well because savePlaylist only sets SAVING for valid input. Invalid
                 // input still passes through SAVING before ERROR_SAVING.
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(LoadStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand

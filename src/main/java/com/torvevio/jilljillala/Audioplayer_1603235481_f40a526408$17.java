@@ -6,10 +6,10 @@ package com.torvevio.jilljillala;
  */
 final class Audioplayer_1603235481_f40a526408$17 implements TrackInfoCallback {
 
-        final Audioplayer_1603235481_f40a526408 player;
+        final AudioplayerActivity player;
         final AudioItem val$item;
 
-    Audioplayer_1603235481_f40a526408$17(Audioplayer_1603235481_f40a526408 audioplayer, AudioItem audioitem) {
+    Audioplayer_1603235481_f40a526408$17(AudioplayerActivity audioplayer, AudioItem audioitem) {
         player = audioplayer;
         val$item = audioitem;
     }
@@ -17,7 +17,7 @@ final class Audioplayer_1603235481_f40a526408$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         player.removeDialog(3);
-        Audioplayer_1603235481_f40a526408.access$5300(player);
+        AudioplayerActivity.access$5300(player);
         player.trackTitle = val$item.title;
         // With no info, the fields are blanked so dialog 2 does not show values left from an
         // earlier track.
@@ -31,11 +31,11 @@ final class Audioplayer_1603235481_f40a526408$17 implements TrackInfoCallback {
             player.trackGenre = "";
         }
         player.trackComment = "";
-        player.trackPath = val$item.path;
-        Audioplayer_1603235481_f40a526408.access$5100(player);
+        player.trackDescription = val$item.description;
+        AudioplayerActivity.access$5100(player);
         // Set before showDialog(2), which comes after it.
-        player.trackInfoLoaded = true;
-        Audioplayer_1603235481_f40a526408.access$5500(player);
+        player.trackInfoReady = true;
+        AudioplayerActivity.access$5500(player);
         player.showDialog(2);
     }
 }

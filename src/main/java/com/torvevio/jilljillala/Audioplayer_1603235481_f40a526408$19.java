@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audioplayer_1603235481_f40a526408$19 implements Runnable {
 
-    final Audioplayer_1603235481_f40a526408 player;
+    final AudioplayerActivity player;
 
-    Audioplayer_1603235481_f40a526408$19(Audioplayer_1603235481_f40a526408 audioplayer) {
+    Audioplayer_1603235481_f40a526408$19(AudioplayerActivity audioplayer) {
         player = audioplayer;
     }
 

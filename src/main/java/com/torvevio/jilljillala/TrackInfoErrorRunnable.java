@@ -4,12 +4,12 @@ import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
     TrackInfoErrorRunnable(
-            final Audioplayer_1587680145_615b69d726 context
+            final AudioplayerActivity context
     ) {
         this.context = context;
     }
 
-    final Audioplayer_1587680145_615b69d726 context;
+    final AudioplayerActivity context;
 
     @Override
     public final void run() {
