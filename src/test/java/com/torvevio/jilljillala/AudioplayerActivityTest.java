@@ -64,7 +64,6 @@ public class AudioplayerActivityTest {
     private AudioplayerActivity start() {
         AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
         host.run();
-        shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
@@ -86,7 +85,6 @@ public class AudioplayerActivityTest {
         AudioplayerActivity activity = start();
         ((RecyclerView) activity.findViewById(R.id.grid)).getChildAt(0).performClick();
         host.run();
-        shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
