@@ -65,9 +65,12 @@ public class AudioplayerPlaylistManager extends IntentService {
 				// get the current time to compute the age of the file:
 				long now = System.currentTimeMillis();
 				this.playlistFile.load(this, filename);
-				// A cancelled or failed open returns null without a status change, so the status
-				// stays LOADING from onHandleIntent.
+				// A failed open is ERROR_LOADING. A cancelled one returns null without a status
+				// change, and onHandleIntent reports CANCELLED_LOADING.
 				if ( this.playlistFile.isCancelled() || this.playlistFile.hasFailed() ) {
+					if ( this.playlistFile.hasFailed() ) {
+						setStatus(LoadStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -276,8 +279,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					// broadcast the result only if nothing was cancelled
 					if ( !this.cancelled && (this.playlistFile == null || !this.playlistFile.isCancelled()) 
 							&& (this.expander == null || !this.expander.isCancelled()) ) {
-						// The status explains why: STALE, NOT_FOUND, ERROR_LOADING, or still
-						// LOADING after a cancelled or failed open.
+						// The status explains why: STALE, NOT_FOUND or ERROR_LOADING.
 						if ( playlist == null ) {
 							Intent result = new Intent();
 							result.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -334,6 +336,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistInvar.id);
 					expanded = null;
+					return;
 				}
 				else if ( playlistInvar != null ) {
 					final Resources res = getResources();
@@ -370,7 +373,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				}
 				if ( expanded != null ) {
 					setStatus(LoadStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistInvar);
+					AudioService.onPlaylistExpanded(expanded);
 					if ( expanded != null ) {
 						Intent result = new Intent();
 						result.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -204,8 +204,8 @@ public class Audioplayer_1587680145_0d6e57b3e6_PlaylistManager extends IntentSer
                 // file's age.
                 final long now = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
-                // A cancelled or failed read returns null and leaves the status unchanged, so it
-                // stays LOADING when called from onHandleIntent.
+                // A failed read is ERROR_LOADING. A cancelled one returns null and leaves the
+                // status to onHandleIntent, which reports CANCELLED_LOADING.
                 if (!playlistFile.isCancelled()
                         && !playlistFile.hasFailed()) {
                     // A timestamp in the future gives a negative age and counts as stale. Example:
@@ -222,6 +222,8 @@ public class Audioplayer_1587680145_0d6e57b3e6_PlaylistManager extends IntentSer
                                 playlist
                         );
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException f) {
                 // A missing file is reported as NOT_FOUND, kept apart from other I/O errors.
@@ -484,8 +486,8 @@ public class Audioplayer_1587680145_0d6e57b3e6_PlaylistManager extends IntentSer
                             {
                                 broadcast.setAction(PLAYLIST_NOT_LOADED_ACTION);
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
-                                // or LOADING when the read reported failure.
+                                // The status tells receivers why: STALE, NOT_FOUND or
+                                // ERROR_LOADING.
                                 broadcast.putExtra(EXTRA_STATUS, status.name());
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcastManager.sendBroadcast(broadcast);
@@ -527,6 +529,7 @@ public class Audioplayer_1587680145_0d6e57b3e6_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else {
                         if (currentPlaylist != null ) {
@@ -568,7 +571,7 @@ public class Audioplayer_1587680145_0d6e57b3e6_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             setStatus(LoadStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(
-                                    currentPlaylist
+                                    playlist
                             );
                             if (playlist != null) {
                                 // Indicate that the playlist has been expanded.

@@ -139,6 +139,8 @@ public class Audioplayer_1587680145_b8a3dcac0f_PlaylistManager extends IntentSer
                     playlist = playlistLoader.readPlaylist(this);
                     setStatus(LoadStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);
@@ -339,6 +341,7 @@ public class Audioplayer_1587680145_b8a3dcac0f_PlaylistManager extends IntentSer
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylistId);
                     playlist = null;
+                    return;
                 } else if (originalPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -368,9 +371,9 @@ public class Audioplayer_1587680145_b8a3dcac0f_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    // AudioService is given the original playlist, before currentPlaylist is
+                    // AudioService is given the expanded playlist, before currentPlaylist is
                     // replaced below.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     Intent notifyIntent = new Intent();
                     notifyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);

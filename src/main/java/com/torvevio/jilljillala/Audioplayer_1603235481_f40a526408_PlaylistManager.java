@@ -171,6 +171,7 @@ public class Audioplayer_1603235481_f40a526408_PlaylistManager extends IntentSer
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, inputPlaylist.id);
 					expandedPlaylist = null;
+					return;
 				}
 				else {
 					expandedPlaylist = inputPlaylist == null ? null
@@ -184,7 +185,7 @@ public class Audioplayer_1603235481_f40a526408_PlaylistManager extends IntentSer
 				else if (expandedPlaylist != null) {
 					setStatus(LoadStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(inputPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// This replaces currentPlaylist, so a later ACTION_SAVE writes the expanded
 					// list.
@@ -263,7 +264,7 @@ public class Audioplayer_1603235481_f40a526408_PlaylistManager extends IntentSer
 	/**
 	 * Returns a playlist only when the file loads, is neither cancelled nor failed, and is fresh
 	 * enough. Otherwise it returns null with status NOT_FOUND, STALE or ERROR_LOADING, or with
-	 * LOADING left unchanged after a silent cancel or failure.
+	 * LOADING left unchanged after a silent cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -294,6 +295,9 @@ public class Audioplayer_1603235481_f40a526408_PlaylistManager extends IntentSer
 				else {
 					setStatus(LoadStatus.STALE);
 				}
+			}
+			else if (loader.hasFailed()) {
+				setStatus(LoadStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException ex) {

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,6 +77,10 @@ public class AudioplayerPlaylistManagerTest {
         Intent stale = load("old.json").putExtra(EXTRA_MAX_AGE_MILLISECS, 3600_000L);
         assertRefused(stale, ACTION_BROADCAST_PLAYLIST_NOT_LOADED, LoadStatus.STALE);
         assertRefused(load("missing.json"), ACTION_BROADCAST_PLAYLIST_NOT_LOADED, LoadStatus.NOT_FOUND);
+        try (OutputStream out = host.app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+            out.write("no playlist".getBytes("UTF-8"));
+        }
+        assertRefused(load("bad.json"), ACTION_BROADCAST_PLAYLIST_NOT_LOADED, LoadStatus.ERROR_LOADING);
         assertRefused(load(""), ACTION_BROADCAST_ERROR, LoadStatus.ERROR_LOADING);
         assertNull(AudioplayerPlaylistManager.getCurrentPlaylist());
     }
@@ -94,6 +99,7 @@ public class AudioplayerPlaylistManagerTest {
         assertEquals(ACTION_BROADCAST_PLAYLIST_SAVED, broadcasts.get(1).getAction());
         assertEquals("expanded.json", broadcasts.get(1).getStringExtra(EXTRA_FILENAME));
         assertEquals(LoadStatus.SAVED, AudioplayerPlaylistManager.readStatus(host.app));
+        assertSame(AudioplayerPlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 
         AudioplayerPlaylistManager.setCurrentPlaylist(null);
         start(AudioplayerPlaylistManager.createLoadIntent(host.app, "expanded.json"));
@@ -149,8 +155,10 @@ public class AudioplayerPlaylistManagerTest {
         expander.onHandleIntent(expand("expanded.json"));
         shadowOf(Looper.getMainLooper()).idle();
 
+        assertEquals(1, received.size());
         assertError(received.get(0), LoadStatus.CANCELLED_EXPANDING);
         assertEquals("pl-1", received.get(0).getStringExtra(EXTRA_PLAYLIST_ID));
+        assertEquals(LoadStatus.CANCELLED_EXPANDING, AudioplayerPlaylistManager.readStatus(host.app));
         for (Intent broadcast : received) {
             assertEquals(ACTION_BROADCAST_ERROR, broadcast.getAction());
         }
