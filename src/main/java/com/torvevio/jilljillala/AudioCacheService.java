@@ -1184,7 +1184,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // call intent
                         final boolean shouldAutoplay = intent.getBooleanExtra("com.torvevio.jilljillala.extra.AUTOPLAY", false);
 
-                        if (shouldAutoplay) {
+                        // A download for another cache file autoplays and is broadcast when the
+                        // updater replies.
+                        if (shouldAutoplay && isForCurrentFilename) {
 
                             // get intent
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.torvevio.jilljillala.extra.AUTOPLAY_INTENT");
@@ -1206,7 +1208,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         removePendingDownload(fromUri);
 
-                        broadcastDownloaded(fromUri, toPath);
+                        if (isForCurrentFilename) {
+                            broadcastDownloaded(fromUri, toPath);
+                        }
 
                         if (hasPendingDownload) {
                             finishDownload();
@@ -1214,8 +1218,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
 
                     // The download was requested while a different cache file was current, so the
-                    // updater records it in that file. This runs even when the branch above also
-                    // handled the URI.
+                    // updater records it in that file and its reply autoplays and broadcasts. This
+                    // runs even when the branch above also handled the URI.
                     if (!isForCurrentFilename) {
                         // let the updater record the download in the other cache file
 
@@ -1301,7 +1305,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     broadCastIntent.setAction("com.torvevio.jilljillala.AudioCache.broadcast.ERROR");
                     broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadCastIntent.putExtra("com.torvevio.jilljillala.extra.FILE", errorMessage);
+                    broadCastIntent.putExtra("com.torvevio.jilljillala.extra.ERROR_MESSAGE", errorMessage);
+                    broadCastIntent.putExtra("com.torvevio.jilljillala.extra.FILE", fromUri);
 
                     localBroadcastManager.sendBroadcast(broadCastIntent);
                 }
