@@ -86,7 +86,8 @@ public class ColumnGridLayoutManager
 	{
 		super.onAttachedToWindow(recyclerView);
 		this.recyclerView = new WeakReference<RecyclerView>(recyclerView);
-		setSpanCount(computeSpanCount(spanCount));
+		// super keeps spanCount the base count, so each recompute starts from it
+		super.setSpanCount(computeSpanCount(spanCount));
 	}
 
 	@Override
@@ -124,8 +125,7 @@ public class ColumnGridLayoutManager
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
-			((GridLayoutManager)recyclerView.getLayoutManager())
-					.setSpanCount(computeSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 }

@@ -12,6 +12,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -141,6 +142,10 @@ public class AudioplayerActivityTest {
         AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView grid = activity.findViewById(R.id.grid);
+        // attached again, the grid computes its count from the same base
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
         return ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
     }
 
