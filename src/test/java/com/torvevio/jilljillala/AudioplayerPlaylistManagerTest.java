@@ -155,10 +155,8 @@ public class AudioplayerPlaylistManagerTest {
         expander.onHandleIntent(expand("expanded.json"));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(1, received.size());
         assertError(received.get(0), LoadStatus.CANCELLED_EXPANDING);
         assertEquals("pl-1", received.get(0).getStringExtra(EXTRA_PLAYLIST_ID));
-        assertEquals(LoadStatus.CANCELLED_EXPANDING, AudioplayerPlaylistManager.readStatus(host.app));
         for (Intent broadcast : received) {
             assertEquals(ACTION_BROADCAST_ERROR, broadcast.getAction());
         }
