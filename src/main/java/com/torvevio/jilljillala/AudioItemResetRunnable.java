@@ -17,11 +17,11 @@ final class AudioItemResetRunnable implements Runnable {
         // Same steps as the track-info callback, but without any track info.
         context.removeDialog(3);
 
-        AudioplayerActivity.access$5300(
+        AudioplayerActivity.removeTrackInfoDialog(
                 context
         );
 
-        AudioplayerActivity.access$5500(
+        AudioplayerActivity.stopTrackLoader(
                 context
         );
 
@@ -34,7 +34,7 @@ final class AudioItemResetRunnable implements Runnable {
 
         context.trackComment = "";
         context.trackDescription = item.description;
-        AudioplayerActivity.access$5100(
+        AudioplayerActivity.composeTrackInfoText(
                 context
         );
 

@@ -19,7 +19,7 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
         // Removes dialog 3 before dialog 2 is shown at the end.
         context.removeDialog(3);
 
-        AudioplayerActivity.access$5300(
+        AudioplayerActivity.removeTrackInfoDialog(
                 context
         );
 
@@ -37,14 +37,14 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
 
         context.trackComment = "";
         context.trackDescription = item.description;
-        AudioplayerActivity.access$5100(
+        AudioplayerActivity.composeTrackInfoText(
                 context
         );
 
         // Set before dialog 2 is shown, so the dialog sees the info as available.
         context.trackInfoReady = true;
 
-        AudioplayerActivity.access$5500(
+        AudioplayerActivity.stopTrackLoader(
                 context
         );
 

@@ -16,7 +16,7 @@ final class AudioItemTrackListener implements TrackLoader.Listener {
     public final void onResult(
             final Result result
     ) {
-        AudioplayerActivity.access$3300(
+        AudioplayerActivity.onTrackLoaded(
                 context, item, result
         );
     }

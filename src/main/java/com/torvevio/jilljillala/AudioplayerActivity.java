@@ -20,13 +20,15 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The player screen: the current playlist's tracks in a grid; a tap on a track shows its info.
- * The helpers AudioplayerActivity$16..$19 reach its track fields and access$ methods directly.
+ * Its nested track helpers, and the other track helper classes, reach its track fields and
+ * static methods directly.
  */
 public class AudioplayerActivity extends AppCompatActivity {
 
@@ -115,7 +117,7 @@ public class AudioplayerActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        access$5500(this);
+        stopTrackLoader(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         unbindService(cacheConnection);
         super.onDestroy();
@@ -178,10 +180,10 @@ public class AudioplayerActivity extends AppCompatActivity {
     }
 
     private void requestTrackInfo(AudioItem item) {
-        access$5500(this);
+        stopTrackLoader(this);
         errorMessage = null;
         showDialog(3);
-        trackLoader = new TrackLoader(this, audioCache, item.path, new AudioplayerActivity$16(this, item));
+        trackLoader = new TrackLoader(this, audioCache, item.path, new TrackListener(this, item));
         trackLoader.start();
     }
 
@@ -189,9 +191,9 @@ public class AudioplayerActivity extends AppCompatActivity {
      * The track is in the cache (or could not be had, with no result): its tags are read off the
      * main thread and shown in dialog 2.
      */
-    static void access$3300(final AudioplayerActivity activity, final AudioItem item, final Result result) {
+    static void onTrackLoaded(final AudioplayerActivity activity, final AudioItem item, final Result result) {
         if (result == null) {
-            new AudioplayerActivity$18(activity, item).run();
+            new NoTrackInfoRunnable(activity, item).run();
             return;
         }
         new AsyncTask<String, Void, Object>() {
@@ -207,9 +209,9 @@ public class AudioplayerActivity extends AppCompatActivity {
             @Override
             protected void onPostExecute(Object info) {
                 if (info instanceof Exception) {
-                    new AudioplayerActivity$19(activity).run();
+                    new TrackInfoFailedRunnable(activity).run();
                 } else {
-                    new AudioplayerActivity$17(activity, item).onTrackInfo((TrackInfo) info);
+                    new TrackInfoListener(activity, item).onTrackInfo((TrackInfo) info);
                 }
             }
         }.execute(result.path);
@@ -218,7 +220,7 @@ public class AudioplayerActivity extends AppCompatActivity {
     /**
      * Composes dialog 2's text from the track fields.
      */
-    static void access$5100(AudioplayerActivity activity) {
+    static void composeTrackInfoText(AudioplayerActivity activity) {
         StringBuilder text = new StringBuilder();
         for (String line : new String[] {activity.trackTitle, activity.trackArtist, activity.trackAlbum,
                 activity.trackGenre, activity.trackComment, activity.trackDescription, activity.errorMessage}) {
@@ -232,17 +234,125 @@ public class AudioplayerActivity extends AppCompatActivity {
     /**
      * Removes dialog 2, so that the next showDialog(2) builds it anew with the new text.
      */
-    static void access$5300(AudioplayerActivity activity) {
+    static void removeTrackInfoDialog(AudioplayerActivity activity) {
         activity.removeDialog(2);
     }
 
     /**
      * Ends the track request in flight.
      */
-    static void access$5500(AudioplayerActivity activity) {
+    static void stopTrackLoader(AudioplayerActivity activity) {
         if (activity.trackLoader != null) {
             activity.trackLoader.stop();
             activity.trackLoader = null;
+        }
+    }
+
+    /**
+     * Binds a track load for one AudioItem to the activity.
+     */
+    static final class TrackListener implements TrackLoader.Listener {
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        TrackListener(AudioplayerActivity audioplayerActivity, AudioItem audioItem) {
+            this.activity = audioplayerActivity;
+            this.item = audioItem;
+        }
+
+        @Override // TrackLoader.Listener
+        public final void onResult(Result result) {
+            AudioplayerActivity.onTrackLoaded(this.activity, this.item, result);
+        }
+
+        @Override // TrackLoader.Listener
+        public final void onMessage(String message, int code) {
+            // Only codes -3 and -1 are kept as errorMessage. Any other code is dropped.
+            if (code == -3 || code == -1) {
+                this.activity.errorMessage = message;
+            }
+        }
+    }
+
+    static final class TrackInfoListener implements TrackInfoCallback {
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        TrackInfoListener(AudioplayerActivity audioplayerActivity, AudioItem audioItem) {
+            this.activity = audioplayerActivity;
+            this.item = audioItem;
+        }
+
+        @Override // TrackInfoCallback
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            this.activity.removeDialog(3);
+            AudioplayerActivity.removeTrackInfoDialog(this.activity);
+            // Title and description always come from the item, never from trackInfo.
+            this.activity.trackTitle = this.item.title;
+            if (trackInfo != null) {
+                this.activity.trackArtist = trackInfo.artist;
+                this.activity.trackAlbum = trackInfo.album;
+                this.activity.trackGenre = trackInfo.genre;
+            } else {
+                // Cleared so that values from a previous track do not carry over.
+                this.activity.trackArtist = "";
+                this.activity.trackAlbum = "";
+                this.activity.trackGenre = "";
+            }
+            this.activity.trackComment = "";
+            this.activity.trackDescription = this.item.description;
+            AudioplayerActivity.composeTrackInfoText(this.activity);
+            // Set before stopTrackLoader and showDialog(2) run.
+            this.activity.trackInfoReady = true;
+            AudioplayerActivity.stopTrackLoader(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Fills the same fields as the track-info callback but with no track info.
+     */
+    static final class NoTrackInfoRunnable implements Runnable {
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        NoTrackInfoRunnable(AudioplayerActivity audioplayerActivity, AudioItem audioItem) {
+            this.activity = audioplayerActivity;
+            this.item = audioItem;
+        }
+
+        @Override // java.lang.Runnable
+        public final void run() {
+            this.activity.removeDialog(3);
+            AudioplayerActivity.removeTrackInfoDialog(this.activity);
+            // Unlike the callback, this calls stopTrackLoader before the fields are filled.
+            AudioplayerActivity.stopTrackLoader(this.activity);
+            this.activity.trackTitle = this.item.title;
+            // Artist, album, genre and comment are always cleared here.
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackGenre = "";
+            this.activity.trackComment = "";
+            this.activity.trackDescription = this.item.description;
+            AudioplayerActivity.composeTrackInfoText(this.activity);
+            this.activity.trackInfoReady = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailedRunnable implements Runnable {
+        final AudioplayerActivity activity;
+
+        TrackInfoFailedRunnable(AudioplayerActivity audioplayerActivity) {
+            this.activity = audioplayerActivity;
+        }
+
+        @Override // java.lang.Runnable
+        public final void run() {
+            // The track fields and trackInfoReady are left unchanged here.
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

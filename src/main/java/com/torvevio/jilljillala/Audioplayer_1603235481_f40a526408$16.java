@@ -16,7 +16,7 @@ final class Audioplayer_1603235481_f40a526408$16 implements TrackLoader.Listener
 
     @Override
     public final void onResult(Result trackdata) {
-        AudioplayerActivity.access$3300(player, val$item, trackdata);
+        AudioplayerActivity.onTrackLoaded(player, val$item, trackdata);
     }
 
     @Override

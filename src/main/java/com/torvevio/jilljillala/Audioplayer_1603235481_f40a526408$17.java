@@ -17,7 +17,7 @@ final class Audioplayer_1603235481_f40a526408$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         player.removeDialog(3);
-        AudioplayerActivity.access$5300(player);
+        AudioplayerActivity.removeTrackInfoDialog(player);
         player.trackTitle = val$item.title;
         // With no info, the fields are blanked so dialog 2 does not show values left from an
         // earlier track.
@@ -32,10 +32,10 @@ final class Audioplayer_1603235481_f40a526408$17 implements TrackInfoCallback {
         }
         player.trackComment = "";
         player.trackDescription = val$item.description;
-        AudioplayerActivity.access$5100(player);
+        AudioplayerActivity.composeTrackInfoText(player);
         // Set before showDialog(2), which comes after it.
         player.trackInfoReady = true;
-        AudioplayerActivity.access$5500(player);
+        AudioplayerActivity.stopTrackLoader(player);
         player.showDialog(2);
     }
 }

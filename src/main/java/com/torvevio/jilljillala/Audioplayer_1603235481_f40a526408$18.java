@@ -17,15 +17,15 @@ final class Audioplayer_1603235481_f40a526408$18 implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        AudioplayerActivity.access$5300(player);
-        AudioplayerActivity.access$5500(player);
+        AudioplayerActivity.removeTrackInfoDialog(player);
+        AudioplayerActivity.stopTrackLoader(player);
         player.trackTitle = val$item.title;
         player.trackArtist = "";
         player.trackAlbum = "";
         player.trackGenre = "";
         player.trackComment = "";
         player.trackDescription = val$item.description;
-        AudioplayerActivity.access$5100(player);
+        AudioplayerActivity.composeTrackInfoText(player);
         player.trackInfoReady = true;
         player.showDialog(2);
     }
