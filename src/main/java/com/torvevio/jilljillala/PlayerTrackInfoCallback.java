@@ -4,21 +4,21 @@ package com.torvevio.jilljillala;
  * Callback for the track-info lookup. It closes dialog 3, fills the player's track fields for this
  * item and then shows dialog 2.
  */
-final class Audioplayer_1603235481_f40a526408$17 implements TrackInfoCallback {
+final class PlayerTrackInfoCallback implements TrackInfoCallback {
 
         final AudioplayerActivity player;
-        final AudioItem val$item;
+        final AudioItem item;
 
-    Audioplayer_1603235481_f40a526408$17(AudioplayerActivity audioplayer, AudioItem audioitem) {
+    PlayerTrackInfoCallback(AudioplayerActivity audioplayer, AudioItem audioitem) {
         player = audioplayer;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         player.removeDialog(3);
         AudioplayerActivity.removeTrackInfoDialog(player);
-        player.trackTitle = val$item.title;
+        player.trackTitle = item.title;
         // With no info, the fields are blanked so dialog 2 does not show values left from an
         // earlier track.
         if (trackinfo != null) {
@@ -31,7 +31,7 @@ final class Audioplayer_1603235481_f40a526408$17 implements TrackInfoCallback {
             player.trackGenre = "";
         }
         player.trackComment = "";
-        player.trackDescription = val$item.description;
+        player.trackDescription = item.description;
         AudioplayerActivity.composeTrackInfoText(player);
         // Set before showDialog(2), which comes after it.
         player.trackInfoReady = true;
