@@ -23,20 +23,17 @@ final class AudioItemTrackListener implements TrackLoader.Listener {
 
     @Override
     public final void onMessage(
-            final String errorCode,
-            final int error
+            final String message,
+            final int code
     ) {
-        // Only -1 and -3 store errorCode on the context. -2 and any other code leave it unchanged.
-        // Falling through into the empty case adds nothing.
-        switch (error) {
+        // Only -1 and -3 store the message on the context. -2 and any other code leave it
+        // unchanged.
+        switch (code) {
             case -1:
             case -3:
             {
-                context.errorMessage = errorCode;
+                context.errorMessage = message;
             }
-            case -2:
-            default:
-            {}
         }
     }
 }
