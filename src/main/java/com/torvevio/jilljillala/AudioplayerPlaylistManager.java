@@ -327,10 +327,10 @@ public class AudioplayerPlaylistManager extends IntentService {
 				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-				String presUrl = intent.getStringExtra(EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename still passes this check. save() then rejects it and broadcasts
 				// ERROR_SAVING.
-				boolean saveAfterExpanding = (!"".equals(presUrl) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+				boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				final Playlist expanded;
 				if ( this.cancelled ) {
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
@@ -387,7 +387,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					if ( saveAfterExpanding ) {
 						// save() sets its own status, so the final status is SAVED or ERROR_SAVING
 						// rather than EXPANDED.
-						save(expanded, presUrl);
+						save(expanded, filename);
 					}
 				}				
 				else {

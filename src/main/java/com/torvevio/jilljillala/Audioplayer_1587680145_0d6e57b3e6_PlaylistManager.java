@@ -146,7 +146,7 @@ public class Audioplayer_1587680145_0d6e57b3e6_PlaylistManager extends IntentSer
     /**
      * Default maximum age (in milliseconds) of playlist data held on the device.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 0x5265c00L;// 24 hours
+    private static final long DEFAULT_MAX_AGE_MILLISECS = 1000L * 60L * 60L * 24L; // 24 hours
 
     /**
      * Constructs a new PlaylistManager.

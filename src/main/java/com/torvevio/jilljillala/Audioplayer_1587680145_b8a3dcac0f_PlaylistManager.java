@@ -179,8 +179,7 @@ public class Audioplayer_1587680145_b8a3dcac0f_PlaylistManager extends IntentSer
         LoadStatus status = LoadStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
-            String value = prefs.getString(STATUS, LoadStatus.UNKNOWN.name());
-            status = LoadStatus.valueOf(value);
+            status = LoadStatus.valueOf(prefs.getString(STATUS, LoadStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -261,8 +260,7 @@ public class Audioplayer_1587680145_b8a3dcac0f_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper activity) {
-        LoadStatus currentStatus = readStatus(activity);
-        return (currentStatus == LoadStatus.EXPANDING);
+        return readStatus(activity) == LoadStatus.EXPANDING;
     }
 
     @Override

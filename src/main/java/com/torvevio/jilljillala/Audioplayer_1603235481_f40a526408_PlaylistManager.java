@@ -203,8 +203,7 @@ public class Audioplayer_1603235481_f40a526408_PlaylistManager extends IntentSer
 				setStatus(LoadStatus.SAVING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				final Playlist playlist = currentPlaylist;
-				savePlaylist(playlist, filename);
+				savePlaylist(currentPlaylist, filename);
 			}
 			else if (ACTION_CANCEL.equals(action)) {
 				// do nothing
@@ -455,8 +454,7 @@ public class Audioplayer_1603235481_f40a526408_PlaylistManager extends IntentSer
 
 	static boolean isExpanding(ContextWrapper callerContext)
 	{
-		LoadStatus status = readStatus(callerContext);
-		return status == LoadStatus.EXPANDING;
+		return readStatus(callerContext) == LoadStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper callerContext)
@@ -475,8 +473,7 @@ public class Audioplayer_1603235481_f40a526408_PlaylistManager extends IntentSer
 
 		SharedPreferences prefs = callerContext.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_PREF)) {
-			String statusStr = prefs.getString(STATUS_PREF, LoadStatus.UNKNOWN.name());
-			status = LoadStatus.valueOf(statusStr);
+			status = LoadStatus.valueOf(prefs.getString(STATUS_PREF, LoadStatus.UNKNOWN.name()));
 		}
 
 		return status;
