@@ -515,7 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             SharedPreferences sharedPreferences = getSharedPreferences(AUDIO_CACHE_SHARED_PREFRENCES_NAME, Context.MODE_PRIVATE);
 
             if (sharedPreferences != null) {
-                notFound = sharedPreferences.getBoolean("notfound_" + String.valueOf(filename), false);
+                notFound = sharedPreferences.getBoolean("notfound_" + filename, false);
             }
 
             if (!notFound && !filename.equals(currentFilename)) {
@@ -1024,7 +1024,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             if (editor != null) {
 
-                editor.putBoolean("notfound_" + String.valueOf(filename), true);
+                editor.putBoolean("notfound_" + filename, true);
 
                 editor.apply();
             }
@@ -1039,7 +1039,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // save files
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveFile(currentFilename);
         }
     }
@@ -1438,10 +1437,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // filenames leave the unsaved state unchanged.
                 if (filename != null && filename.equals(savingFilename)) {
 
-                    long now = System.currentTimeMillis();
-
                     // keep track of saves
-                    lastSaveTime = now;
+                    lastSaveTime = System.currentTimeMillis();
 
                     // broadcast that file has been saved
                     final Intent broadCastIntent = new Intent();
@@ -1524,8 +1521,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (onlyDelete) {
 
                     if (mergeAndDeleteCache(filename)) {
-                        long now = System.currentTimeMillis();
-                        lastChangeTime = now;
+                        lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                     }
 
@@ -1542,8 +1538,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
 
                     // broadcast loaded event
-                    long now = System.currentTimeMillis();
-                    lastChangeTime = now;
+                    lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(filename);
 
                     loadingFilename = "";
