@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -43,14 +42,12 @@ public class ColumnGridLayoutManager
 		// Before layout the width is 0. The current count is kept, and the count is recomputed
 		// after the next global layout.
 		if (recyclerView.getWidth() == 0) {
-			ViewTreeObserver viewTreeObserver = recyclerView.getViewTreeObserver();
-			viewTreeObserver.addOnGlobalLayoutListener(new GlobalLayoutSpanUpdater(recyclerView));
+			recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutSpanUpdater(recyclerView));
 			return newSpanCount;
 		}
 
 		Context context = recyclerView.getContext();
 		if (!LayoutUtils.isAutoColumns(context)) {
-			recyclerView.getWidth();
 			return spanCount;
 		}
 
@@ -76,9 +73,7 @@ public class ColumnGridLayoutManager
 			lastWidthDelta = widthDelt;
 			++idx;
 		}
-		newSpanCount = optimalSpanCount;
-
-		return newSpanCount;
+		return optimalSpanCount;
 	}
 
 	@Override
@@ -117,12 +112,11 @@ public class ColumnGridLayoutManager
 		@Override
 		public final void onGlobalLayout()
 		{
-			View view = recyclerView;
 			// removeGlobalOnLayoutListener is the pre-API-16 name of the same call.
-			if (Build.VERSION.SDK_INT < 16) {
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
 			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));

@@ -38,7 +38,7 @@ public class CustomCheckboxPreference
 	{
 		super.onBindViewHolder(holder);
 
-		TextView titleView = ((TextView)holder.findViewById(android.R.id.title));
+		TextView titleView = (TextView) holder.findViewById(android.R.id.title);
 		if (titleView != null) {
 			titleView.setSingleLine(false);
 		}
