@@ -108,7 +108,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	static LoadStatus readStatus(ContextWrapper ctx) {
 		LoadStatus status = LoadStatus.UNKNOWN;
 		// This preferences name must match the one in writeStatus.
-		SharedPreferences prefs = ctx.getSharedPreferences("com.torvevio.jilljillala.Audioplayer_1587680145_615b69d726.PlaylistManager", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("com.torvevio.jilljillala.Audioplayer_1587680145_615b69d726.PlaylistManager", MODE_PRIVATE);
 		if ( prefs != null && prefs.contains("STATUS") ) {
 			status = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
 		}
@@ -183,7 +183,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	}
 
 	private void writeStatus(String key, LoadStatus status) {
-		SharedPreferences prefs = getSharedPreferences("com.torvevio.jilljillala.Audioplayer_1587680145_615b69d726.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.torvevio.jilljillala.Audioplayer_1587680145_615b69d726.PlaylistManager", MODE_PRIVATE);
 		if ( prefs != null ) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if ( editor != null ) {
